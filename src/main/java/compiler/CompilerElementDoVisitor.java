@@ -14,6 +14,8 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     protected Integer currentStackPos;
     protected Stack<java.lang.String> code;
     protected java.util.Stack<java.util.Stack<java.lang.String>> tempCode;
+    // Absolute index of the current buffer's first word; jump targets add it to the buffer's size.
+    protected int codeBase;
 
     public CompilerElementDoVisitor(){
         this.stackAddresses = new Stack();
@@ -94,7 +96,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             // Jump target is absolute: the index just past the branch body, counting the "bf" and
             // its operand. Example: code size 10 after pushing "bf", body of 4 words gives 10+4+1
             // = 15, the first word after the body.
-            int len = this.code.size()+brCode.size()+1;
+            int len = this.codeBase+this.code.size()+brCode.size()+1;
             if(isMultiElement){
                 // also skip the "br" jump emitted in front of the else branch
                 len += 2;
@@ -118,7 +120,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
         this.code.push("br");
         // Absolute target past the else body, so the true branch skips the else code. It counts
         // the "br" and this operand.
-        this.code.push(Integer.toString(this.code.size()+br.size()+1));
+        this.code.push(Integer.toString(this.codeBase+this.code.size()+br.size()+1));
         this.code.addAll(br);
         return node;
     }
@@ -128,7 +130,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
         if(node.size() >= 2){
             // The condition starts at this index; the closing "br" jumps back here so the
             // condition runs again on every pass.
-            int whileCond = this.code.size();
+            int whileCond = this.codeBase+this.code.size();
             ((Parser.yyTree.Visit) node.get(0)).visit(this);
             this.startTempCode();
             for(int i=1; i<node.size(); i++){
@@ -138,7 +140,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             this.code.push("bf");
             // The extra 3 covers this operand plus the trailing "br" and its target, so a false
             // condition lands after the loop. Example: size 20 after "bf", body 6 gives 29.
-            int len = this.code.size()+brCode.size()+3;
+            int len = this.codeBase+this.code.size()+brCode.size()+3;
             this.code.push(Integer.toString(len));
             this.code.addAll(brCode);
             this.code.push("br");
@@ -198,10 +200,11 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     public Object visit(Parser.yyTree.Add node) {
         Object result = null;
         if(node.size() >= 2){
+            Object first = ((Parser.yyTree.Visit) node.get(0)).visit(this);
             try{
-                result = (Integer)((Parser.yyTree.Visit) node.get(0)).visit(this);
+                result = (Integer)first;
             }catch(ClassCastException e){
-                result = (String)((Parser.yyTree.Visit) node.get(0)).visit(this);
+                result = (String)first;
             }
             for(int i=1; i<node.size(); i++){
                 // Each operand after the first emits one "add", so n operands give n-1 adds,
@@ -392,14 +395,14 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             for(int i=0; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
                 // Reference comparison: only the cached Boolean.FALSE and the cached Integer 0
-                // count as false. All operands are visited, and a single "and" is emitted however
-                // many there are.
+                // count as false. All operands are visited, and each one after the first emits
+                // one "and", as in Add.
                 if(o == null || o == Boolean.FALSE || o == Integer.valueOf(0)){
                     result = false;
                 }
+                if(i > 0) this.code.push("and");
             }    
             // The result stays null unless a falsy operand is seen; it is never set to true.
-            this.code.push("and");
         }
         return result;
     }
@@ -409,13 +412,13 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
         if(node.size() >= 2){
             for(int i=0; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
-                // The result stays null unless a truthy operand is seen; a single "or" is emitted
-                // for all operands.
+                // The result stays null unless a truthy operand is seen; each operand after the
+                // first emits one "or".
                 if(o != null && o != Boolean.FALSE && o != Integer.valueOf(0)){
                     result = true;
                 }
+                if(i > 0) this.code.push("or");
             }
-            this.code.push("or");
         }
         return result;
     }
@@ -510,9 +513,11 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
 
     /**
      * Saves the current buffer and starts a fresh one; each call must pair with stopTempCode,
-     * which restores it in LIFO order so nested branches work.
+     * which restores it in LIFO order so nested branches work. The fresh buffer will stand after
+     * the outer one's words and the jump word and operand that each caller writes before it.
      */
     protected void startTempCode(){
+        this.codeBase += this.code.size()+2;
         this.tempCode.push(this.code);
         this.code = new Stack();
     }
@@ -524,6 +529,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     protected Stack<String> stopTempCode(){
         Stack<String> result = this.code;
         this.code = this.tempCode.pop();
+        this.codeBase -= this.code.size()+2;
         return result;
     }   
     

@@ -4,6 +4,8 @@ import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import parser.Parser.yyTree;
 
@@ -390,11 +392,10 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
             // a token shorter than 2 throws.
             String s = ((String) obj.get(0)).substring(1);
             result = s.substring(0, s.length() - 1);
-            // Backslash pairs are reduced before \n and \r, so a source \\n becomes a backslash
-            // then n, then a newline.
-            result = result.replace("\\\\", "\\");
-            result = result.replace("\\n", "\n");
-            result = result.replace("\\r", "\r");
+            // Escapes are read in one pass, left to right: \\ gives a backslash, \n a newline and
+            // \r a carriage return, so a source \\n is a backslash then n.
+            result = Pattern.compile("\\\\([\\\\nr])").matcher(result).replaceAll(m -> Matcher.quoteReplacement(
+                    m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : "\\"));
         }
         return result;
     }
