@@ -46,9 +46,9 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     public Object visit(Parser.yyTree.Assign node) {
         Object result = null;
         if(node.size() == 2){
-            // Looks the name up only in the innermost scope, so assigning inside a block makes a
-            // new slot that shadows an outer one instead of writing to it.
-            Integer addr = this.stackAddresses.peek().get((String) ((Parser.yyTree.Visit) node.get(0)).visit(this));
+            // Looks the name up from the innermost scope outward, so assigning inside a block
+            // writes to an outer variable's slot; only a new name gets a slot in the innermost one.
+            Integer addr = this.addressOf((String) ((Parser.yyTree.Visit) node.get(0)).visit(this));
             if(addr == null){
                 // Slots are handed out in order and never reused; leaving a block drops its names
                 // but not the slot numbers.
@@ -195,7 +195,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
 
     /**
      * The returned value mirrors the operands at compile time; later operands are added as
-     * Integers, falling back to String concatenation if a cast fails.
+     * Integers, falling back to String concatenation, of text and numbers alike, if a cast fails.
      */
     public Object visit(Parser.yyTree.Add node) {
         Object result = null;
@@ -213,7 +213,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
                 try{
                     result = (Integer)result + (Integer)o;
                 }catch(ClassCastException e){
-                    result = (String)result + (String)o;
+                    result = String.valueOf(result) + o;
                 }
                 this.code.push("add");
             }
@@ -253,12 +253,12 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             result = (Integer)((Parser.yyTree.Visit) node.get(0)).visit(this);
             for(int i=1; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
-                // A zero divisor found at compile time emits no "div", so the operand stays on the
-                // runtime stack without being consumed.
+                // Every divisor emits a "div"; only the compile-time value skips a zero one, which
+                // may be a variable's slot number, not its value.
                 if((Integer)o != 0){
                     result /= (Integer)o;
-                    this.code.push("div");
                 }
+                this.code.push("div");
             }
         }
         return result;
@@ -270,7 +270,11 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             result = (Integer)((Parser.yyTree.Visit) node.get(0)).visit(this);
             for(int i=1; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
-                result %= (Integer)o;
+                // As in Div, the compile-time value skips a zero divisor; the "mod" is always
+                // emitted.
+                if((Integer)o != 0){
+                    result %= (Integer)o;
+                }
                 this.code.push("mod");
             }
         }
@@ -284,11 +288,11 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             for(int i=1; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
                 this.code.push("eq");
-                // Comparison chains return at the first mismatch, so later operands are never
-                // visited and emit no code.
-                if(tmp == null || !tmp.equals(o)){
+                // After the first mismatch the chain's value stays false, but later operands are
+                // still visited so that they emit their code.
+                if(result == Boolean.FALSE || tmp == null || !tmp.equals(o)){
                     result = false;
-                    return result;
+                    continue;
                 }
                 result = true;
                 tmp = o;
@@ -304,9 +308,9 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             for(int i=1; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
                 this.code.push("neq");
-                if(!tmp.equals(o)){
+                if(result == Boolean.TRUE || tmp == null || !tmp.equals(o)){
                     result = true;
-                    return result;
+                    continue;
                 }
                 result = false;
                 tmp = o;
@@ -324,9 +328,9 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
                 this.code.push("gt");
                 // Casts to Integer, so a non-numeric operand value throws ClassCastException; a
                 // null one throws NullPointerException.
-                if((Integer)tmp <= (Integer)o){
+                if(result == Boolean.FALSE || (Integer)tmp <= (Integer)o){
                     result = false;
-                    return result;
+                    continue;
                 }
                 result = true;
                 tmp = o;
@@ -342,9 +346,9 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             for(int i=1; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
                 this.code.push("gte");
-                if((Integer)tmp < (Integer)o){
+                if(result == Boolean.FALSE || (Integer)tmp < (Integer)o){
                     result = false;
-                    return result;
+                    continue;
                 }
                 result = true;
                 tmp = o;
@@ -360,9 +364,9 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             for(int i=1; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
                 this.code.push("lt");
-                if((Integer)tmp >= (Integer)o){
+                if(result == Boolean.FALSE || (Integer)tmp >= (Integer)o){
                     result = false;
-                    return result;
+                    continue;
                 }
                 result = true;
                 tmp = o;
@@ -378,9 +382,9 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             for(int i=1; i<node.size(); i++){
                 Object o = ((Parser.yyTree.Visit) node.get(i)).visit(this);
                 this.code.push("lte");
-                if((Integer)tmp > (Integer)o){
+                if(result == Boolean.FALSE || (Integer)tmp > (Integer)o){
                     result = false;
-                    return result;
+                    continue;
                 }
                 result = true;
                 tmp = o;
@@ -440,8 +444,8 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
             // from the live scope stack.
             Stack<Map<String, Integer>> s = (Stack<Map<String, Integer>>)this.stackAddresses.clone();
             currentMap = s.pop();
-            // If no scope holds the name, the clone runs empty and the exception is swallowed:
-            // nothing is emitted and the result stays 0.
+            // If no scope holds the name, the clone runs empty and the exception is caught: the
+            // variable reads as 0, as in the interpreter, and the result stays 0.
             try{
                 while(!currentMap.containsKey(currentName)){
                     currentMap = s.pop();
@@ -450,6 +454,8 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
                 this.code.push("ld");
                 this.code.push(result.toString());
             }catch(EmptyStackException | NullPointerException e){
+                this.code.push("push");
+                this.code.push("0");
             }
         }
         return result;
@@ -508,6 +514,16 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     }
 
     public Object visit(Parser.yyTree.Visit node) {
+        return null;
+    }
+
+    /** The slot of the name in the innermost scope that holds it, or null if none does. */
+    protected Integer addressOf(String name){
+        for(int i=this.stackAddresses.size()-1; i>=0; i--){
+            if(this.stackAddresses.get(i).containsKey(name)){
+                return this.stackAddresses.get(i).get(name);
+            }
+        }
         return null;
     }
 

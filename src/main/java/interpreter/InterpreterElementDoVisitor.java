@@ -43,10 +43,10 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
     public Object visit(yyTree.Assign obj) {
         Object result = null;
         if (obj.size() == 2) {
-            // The value expression is evaluated after the name, and the binding always goes into
-            // the innermost scope, so assigning inside a block shadows an outer variable instead
-            // of updating it.
-            hashTables.peek().put(
+            // The value expression is evaluated after the name, and the binding goes into the
+            // innermost scope that holds the name, so assigning inside a block updates an outer
+            // variable; a new name is bound in the innermost scope.
+            scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this)).put(
                     (String) ((yyTree.Visit) (obj.get(0))).visit(this),
                     ((yyTree.Visit) (obj.get(1))).visit(this));
             // The lookup key here is the raw child node, not the visited name string, so the
@@ -108,7 +108,7 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
 
     // Begin
     public Object visit(yyTree.Begin obj) {
-        // A new scope for the block; variables assigned inside vanish when it ends.
+        // A new scope for the block; variables first assigned inside vanish when it ends.
         hashTables.push(new HashMap<Object, Object>());
         for (int i = 0; i < obj.size(); i++) ((yyTree.Visit) (obj.get(i))).visit(this);
         hashTables.pop();
@@ -156,12 +156,12 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
             }
             for (int i = 1; i < obj.size(); i++) {
                 next = ((yyTree.Visit) (obj.get(i))).visit(this);
-                // Mixed Integer and String operands fail both casts and throw ClassCastException.
+                // Mixed Integer and String operands fail the Integer cast and are joined as text.
                 // Integer sums wrap on overflow, as with int.
                 try {
                     result = (Integer) result + (Integer) next;
                 } catch (ClassCastException e) {
-                    result = (String) result + (String) next;
+                    result = String.valueOf(result) + next;
                 }
             }
         }
@@ -482,13 +482,15 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
         Object result = null;
         Object[] arr;
         if (obj.size() == 3) {
-            // The array is looked up only in the innermost scope, so an array created in an outer
-            // block is not found here and the index assignment throws NullPointerException.
-            arr = (Object[]) hashTables.peek().get((String) ((yyTree.Visit) (obj.get(0))).visit(this));
+            // The array is looked up from the innermost scope outward, so one created in an outer
+            // block is found here.
+            arr = (Object[]) scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this))
+                    .get((String) ((yyTree.Visit) (obj.get(0))).visit(this));
             // The element is stored in place in the array object; the put below rebinds the same
-            // reference.
+            // reference in the scope that holds it.
             arr[(Integer) ((yyTree.Visit) (obj.get(1))).visit(this)] = ((yyTree.Visit) (obj.get(2))).visit(this);
-            hashTables.peek().put((String) ((yyTree.Visit) (obj.get(0))).visit(this), arr);
+            scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this))
+                    .put((String) ((yyTree.Visit) (obj.get(0))).visit(this), arr);
             result = hashTables.peek().get(obj.get(0));
         }
         return result;
@@ -512,5 +514,13 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
     public Object visit(yyTree.Visit obj) {
         // Fallback for node types without their own visit; they evaluate to null.
         return null;
+    }
+
+    /** The innermost scope that holds the name, or the current one if none does. */
+    protected Map<Object, Object> scopeOf(String name) {
+        for (int i = hashTables.size() - 1; i >= 0; i--) {
+            if (hashTables.get(i).containsKey(name)) return hashTables.get(i);
+        }
+        return hashTables.peek();
     }
 }

@@ -30,4 +30,19 @@ public class CompilerElementDoVisitorTest {
                 "push", "false", "push", "false", "or", "push", "true", "or", "pr"),
                 compile("print \"a\" + \"b\"; print @false and @true and @true; print @false or @false or @true;"));
     }
+
+    @Test
+    public void blockAssignsToOuterSlotAndZeroSlotDivisorsKeepTheirWords() throws Throwable {
+        assertEquals(listing("push", "3", "st", "0", "push", "7", "st", "1",
+                "ld", "1", "ld", "0", "mod", "st", "1", "ld", "1", "ld", "0", "div", "pr"),
+                compile("d := 3; n := 7; begin n := n % d; end print n / d;"));
+    }
+
+    @Test
+    public void textAddsNullComparisonsAndChainsCompileEveryOperand() throws Throwable {
+        assertEquals(listing("push", "\"b\"", "st", "0", "push", "\"a\"", "ld", "0", "add", "pr",
+                "push", "true", "push", "true", "and", "push", "false", "neq", "pr",
+                "push", "1", "push", "2", "eq", "push", "2", "eq", "pr"),
+                compile("s := \"b\"; print \"a\" + s, (@true and @true) != @false, 1 = 2 = 2;"));
+    }
 }

@@ -13,8 +13,8 @@ public class InterpreterElementDoVisitorTest {
     }
 
     @Test
-    public void beginBlockShadowsAndForgetsItsVariables() throws Throwable {
-        assertEquals("2\n1\n0\n", run("x := 1; begin x := 2; y := 3; println x; end println x, y;"));
+    public void beginBlockUpdatesOuterVariablesAndForgetsItsOwn() throws Throwable {
+        assertEquals("x=2\n2\n0\n", run("x := 1; begin x := x + 1; y := 3; println \"x=\" + x; end println x, y;"));
     }
 
     @Test
@@ -24,7 +24,7 @@ public class InterpreterElementDoVisitorTest {
 
     @Test
     public void arraysAreCreatedSetAndRead() throws Throwable {
-        assertEquals("21\n", run("array a[2]; a[0] := 7; a[1] := a[0] * 2; println a[0] + a[1];"));
+        assertEquals("21\n", run("array a[2]; a[0] := 7; begin a[1] := a[0] * 2; end println a[0] + a[1];"));
     }
 
     @Test
