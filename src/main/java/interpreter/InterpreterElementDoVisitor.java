@@ -484,13 +484,12 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
         if (obj.size() == 3) {
             // The array is looked up from the innermost scope outward, so one created in an outer
             // block is found here.
-            arr = (Object[]) scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this))
-                    .get((String) ((yyTree.Visit) (obj.get(0))).visit(this));
+            Map<Object, Object> scope = scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this));
+            arr = (Object[]) scope.get((String) ((yyTree.Visit) (obj.get(0))).visit(this));
             // The element is stored in place in the array object; the put below rebinds the same
             // reference in the scope that holds it.
             arr[(Integer) ((yyTree.Visit) (obj.get(1))).visit(this)] = ((yyTree.Visit) (obj.get(2))).visit(this);
-            scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this))
-                    .put((String) ((yyTree.Visit) (obj.get(0))).visit(this), arr);
+            scope.put((String) ((yyTree.Visit) (obj.get(0))).visit(this), arr);
             result = hashTables.peek().get(obj.get(0));
         }
         return result;
