@@ -10,10 +10,10 @@ import parser.Parser;
 public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     
     protected Stack<Map<String, Integer>> stackAddresses;
-    protected java.util.Stack<java.lang.String> stack;
+    protected Stack<String> stack;
     protected Integer currentStackPos;
-    protected Stack<java.lang.String> code;
-    protected java.util.Stack<java.util.Stack<java.lang.String>> tempCode;
+    protected Stack<String> code;
+    protected Stack<Stack<String>> tempCode;
     // Absolute index of the current buffer's first word; jump targets add it to the buffer's size.
     protected int codeBase;
 
@@ -31,8 +31,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
         for (int i=0; i<node.size(); i++){
             ((Parser.yyTree.Visit) node.get(i)).visit(this);
         }
-        String str = getStackString()+"\n"+getCodeString();
-        System.out.println(str);
+        System.out.println(getStackString()+"\n"+getCodeString());
         return node;
     }
 
@@ -65,13 +64,11 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     }
 
     public Object visit(Parser.yyTree.AssignArrayEl node) {
-        Object result = new Object();
-        return result;
+        return new Object();
     }
 
     public Object visit(Parser.yyTree.CreateArray node) {
-        Object result = new Object();
-        return result;
+        return new Object();
     }
 
     public Object visit(Parser.yyTree.Select node) {
@@ -126,7 +123,6 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     }
 
     public Object visit(Parser.yyTree.Loop node) {
-        Object result = null;
         if(node.size() >= 2){
             // The condition starts at this index; the closing "br" jumps back here so the
             // condition runs again on every pass.
@@ -466,7 +462,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
         if(node.size() == 1){
             result = (String) node.get(0);
             this.code.push("push");
-            this.code.push((String)result);
+            this.code.push(result);
         }
         return result;
     }
@@ -499,18 +495,15 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
     }
 
     public Object visit(Parser.yyTree.Def node) {
-        Object result = new Object();
-        return result;
+        return new Object();
     }
 
     public Object visit(Parser.yyTree.ArrEl node) {
-        Object result = new Object();
-        return result;
+        return new Object();
     }
 
     public Object visit(Parser.yyTree.ArrayIndex node) {
-        Object result = new Object();
-        return result;
+        return new Object();
     }
 
     public Object visit(Parser.yyTree.Visit node) {
