@@ -47,7 +47,7 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
             // innermost scope that holds the name, so assigning inside a block updates an outer
             // variable; a new name is bound in the innermost scope.
             scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this)).put(
-                    (String) ((yyTree.Visit) (obj.get(0))).visit(this),
+                    ((yyTree.Visit) (obj.get(0))).visit(this),
                     ((yyTree.Visit) (obj.get(1))).visit(this));
             // The lookup key here is the raw child node, not the visited name string, so the
             // returned value depends on how that node compares to a String key.
@@ -471,7 +471,7 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
             // NegativeArraySizeException.
             n = (Integer) ((yyTree.Visit) (obj.get(1))).visit(this);
             arr = new Object[n];
-            hashTables.peek().put((String) ((yyTree.Visit) (obj.get(0))).visit(this), arr);
+            hashTables.peek().put(((yyTree.Visit) (obj.get(0))).visit(this), arr);
             result = hashTables.peek().get(obj.get(0));
         }
         return result;
@@ -485,11 +485,11 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
             // The array is looked up from the innermost scope outward, so one created in an outer
             // block is found here.
             Map<Object, Object> scope = scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this));
-            arr = (Object[]) scope.get((String) ((yyTree.Visit) (obj.get(0))).visit(this));
+            arr = (Object[]) scope.get(((yyTree.Visit) (obj.get(0))).visit(this));
             // The element is stored in place in the array object; the put below rebinds the same
             // reference in the scope that holds it.
             arr[(Integer) ((yyTree.Visit) (obj.get(1))).visit(this)] = ((yyTree.Visit) (obj.get(2))).visit(this);
-            scope.put((String) ((yyTree.Visit) (obj.get(0))).visit(this), arr);
+            scope.put(((yyTree.Visit) (obj.get(0))).visit(this), arr);
             result = hashTables.peek().get(obj.get(0));
         }
         return result;
