@@ -178,7 +178,7 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
         if(node.size() == 1){
             // Raw literals are pushed directly; anything else is a subtree visited for its code
             // and value.
-            if(node.get(0).getClass().getName().equals("java.lang.Integer") || node.get(0).getClass().getName().equals("java.lang.String")){
+            if(node.get(0) instanceof Integer || node.get(0) instanceof String){
                 result = node.get(0);
                 this.code.push("push");
                 this.code.push(result.toString());

@@ -70,7 +70,7 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
                     ((yyTree.Visit) (obj.get(i))).visit(this);
                 }
                 res = obj;
-            } else if (obj.get(obj.size()-1).getClass().getName().equals("parser.Parser$yyTree$SelectElse")) {
+            } else if (obj.get(obj.size()-1) instanceof yyTree.SelectElse) {
                 //SelectElse
                 yyTree.SelectElse elseSt = (yyTree.SelectElse)obj.get(obj.size()-1);
                 for(int i = 0; i < elseSt.size(); i++)
@@ -135,7 +135,7 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
         if (obj.size() == 1) {
             // A bare Integer or String literal is returned as is; anything else is treated as a
             // node and visited.
-            if (obj.get(0).getClass().getName().equals("java.lang.Integer") || obj.get(0).getClass().getName().equals("java.lang.String"))
+            if (obj.get(0) instanceof Integer || obj.get(0) instanceof String)
                 result = obj.get(0);
             else result = ((yyTree.Visit) (obj.get(0))).visit(this);
         }
