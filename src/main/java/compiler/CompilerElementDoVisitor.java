@@ -47,12 +47,13 @@ public class CompilerElementDoVisitor implements Parser.yyTree.Visitor{
         if(node.size() == 2){
             // Looks the name up from the innermost scope outward, so assigning inside a block
             // writes to an outer variable's slot; only a new name gets a slot in the innermost one.
-            Integer addr = this.addressOf((String) ((Parser.yyTree.Visit) node.get(0)).visit(this));
+            String name = (String) ((Parser.yyTree.Visit) node.get(0)).visit(this);
+            Integer addr = this.addressOf(name);
             if(addr == null){
                 // Slots are handed out in order and never reused; leaving a block drops its names
                 // but not the slot numbers.
                 addr = this.currentStackPos;
-                this.stackAddresses.peek().put((String) ((Parser.yyTree.Visit) node.get(0)).visit(this), addr);
+                this.stackAddresses.peek().put(name, addr);
                 this.currentStackPos++;
             }
             ((Parser.yyTree.Visit) node.get(1)).visit(this);

@@ -46,9 +46,8 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
             // The value expression is evaluated after the name, and the binding goes into the
             // innermost scope that holds the name, so assigning inside a block updates an outer
             // variable; a new name is bound in the innermost scope.
-            scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this)).put(
-                    ((yyTree.Visit) (obj.get(0))).visit(this),
-                    ((yyTree.Visit) (obj.get(1))).visit(this));
+            String name = (String) ((yyTree.Visit) (obj.get(0))).visit(this);
+            scopeOf(name).put(name, ((yyTree.Visit) (obj.get(1))).visit(this));
             // The lookup key here is the raw child node, not the visited name string, so the
             // returned value depends on how that node compares to a String key.
             result = hashTables.peek().get(obj.get(0));
@@ -484,12 +483,13 @@ public class InterpreterElementDoVisitor implements yyTree.Visitor {
         if (obj.size() == 3) {
             // The array is looked up from the innermost scope outward, so one created in an outer
             // block is found here.
-            Map<Object, Object> scope = scopeOf((String) ((yyTree.Visit) (obj.get(0))).visit(this));
-            arr = (Object[]) scope.get(((yyTree.Visit) (obj.get(0))).visit(this));
+            String name = (String) ((yyTree.Visit) (obj.get(0))).visit(this);
+            Map<Object, Object> scope = scopeOf(name);
+            arr = (Object[]) scope.get(name);
             // The element is stored in place in the array object; the put below rebinds the same
             // reference in the scope that holds it.
             arr[(Integer) ((yyTree.Visit) (obj.get(1))).visit(this)] = ((yyTree.Visit) (obj.get(2))).visit(this);
-            scope.put(((yyTree.Visit) (obj.get(0))).visit(this), arr);
+            scope.put(name, arr);
             result = hashTables.peek().get(obj.get(0));
         }
         return result;
